@@ -13,15 +13,28 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.bilibili.bplus.following.home.ui.exhibition.ExhibitionFragment;
+import com.bilibili.lib.chronos.ChronosEngine;
+import com.bilibili.lib.chronos.PackageRequest;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.UnaryOperator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+
+import tv.danmaku.biliplayerv2.PlayerContainer;
+import tv.danmaku.biliplayerv2.service.interact.biz.InteractLayerService;
 
 public final class HostProcess {
     public static final String PACKAGE = "tv.danmaku.bili";
@@ -62,5 +75,63 @@ public final class HostProcess {
         fragment.performCreateView(LayoutInflater.from(activity), content, null);
         content.addView(fragment.getView());
         return fragment;
+    }
+
+    /**
+     * Writes the host's cached demand danmaku package (from stubs/host/chronos-demand) where the
+     * host keeps Chronos packages; editWorker stands for another host version's worker script.
+     */
+    public static File demandPackage(Context context, String version, UnaryOperator<String> editWorker)
+            throws Exception {
+        File directory = new File(context.getCacheDir(), "chronos_pkg");
+        directory.mkdirs();
+        File output = new File(directory, "demand-" + version + ".zip");
+        JSONObject info = new JSONObject(resource("info.json")).put("version", version);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(output))) {
+            put(zip, "info.json", info.toString());
+            put(zip, info.getString("main"), resource("index_main.js"));
+            put(zip, info.getString("worker"), editWorker.apply(resource("worker.js")));
+        }
+        return output;
+    }
+
+    /**
+     * Opens a video on the player: binds the player container, has the Chronos engine load the
+     * package, then hands the scripts the video and each danmaku segment ("ms|text" lines).
+     */
+    public static ChronosEngine playVideo(Activity activity, File demandPackage, long workId, long videoId,
+            long durationMs, String... segments) throws Exception {
+        new InteractLayerService().bindPlayerContainer(new PlayerContainer(activity));
+        ChronosEngine engine = new ChronosEngine(activity);
+        engine.setLogger(message -> System.out.println("[Chronos] " + message));
+        AtomicReference<Boolean> loaded = new AtomicReference<>();
+        engine.runPackage(new PackageRequest("danmaku"), demandPackage.getAbsolutePath(), loaded::set);
+        if (!Boolean.TRUE.equals(loaded.get())) throw new IllegalStateException("package did not load");
+        send(engine, new JSONObject().put("type", "video").put("workId", workId).put("videoId", videoId)
+                .put("durationMs", durationMs).put("totalSegments", segments.length));
+        for (int index = 0; index < segments.length; index++) {
+            send(engine, new JSONObject().put("type", "segment").put("index", index).put("data", segments[index]));
+        }
+        return engine;
+    }
+
+    /** Sends one message to the engine's scripts and returns their reply. */
+    public static String send(ChronosEngine engine, JSONObject message) {
+        AtomicReference<String> reply = new AtomicReference<>();
+        engine.sendMessageAsync(message.toString().getBytes(StandardCharsets.UTF_8),
+                bytes -> reply.set(new String(bytes, StandardCharsets.UTF_8)));
+        return reply.get();
+    }
+
+    private static String resource(String name) throws Exception {
+        try (InputStream input = HostProcess.class.getClassLoader().getResourceAsStream("chronos-demand/" + name)) {
+            return new String(input.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
     }
 }

@@ -7,6 +7,7 @@ package io.github.jalsario.bilidanmucheck;
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
+import io.github.jalsario.bilidanmucheck.chronos.ChronosEngineHook;
 import io.github.jalsario.bilidanmucheck.settings.FollowingTopLeftButton;
 
 import java.util.Arrays;
@@ -23,5 +24,6 @@ public final class XposedEntry implements IXposedHookLoadPackage {
         DexKitHelper dexKitHelper = new DexKitHelper();
         BiliSplashSniper.hook(loader, dexKitHelper);
         FollowingTopLeftButton.hook(loader);
+        ChronosEngineHook.install(loader, dexKitHelper);
     }
 }
