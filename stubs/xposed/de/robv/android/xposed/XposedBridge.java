@@ -26,6 +26,7 @@ import net.bytebuddy.dynamic.scaffold.MethodGraph;
 import net.bytebuddy.dynamic.scaffold.TypeValidation;
 import net.bytebuddy.implementation.Implementation;
 import net.bytebuddy.implementation.bytecode.assign.Assigner;
+import net.bytebuddy.matcher.ElementMatchers;
 
 public final class XposedBridge {
     private static final Map<Member, List<XC_MethodHook>> HOOKS = new ConcurrentHashMap<>();
@@ -38,11 +39,23 @@ public final class XposedBridge {
         if (!(hookMethod instanceof Method)) {
             throw new IllegalArgumentException("Only methods can be hooked: " + hookMethod);
         }
-        List<XC_MethodHook> callbacks = HOOKS.computeIfAbsent(hookMethod, key -> new CopyOnWriteArrayList<>());
+        // A bridge method is not woven itself; its callbacks run around the method it calls.
+        Member woven = ((Method) hookMethod).isBridge() ? bridged((Method) hookMethod) : hookMethod;
+        List<XC_MethodHook> callbacks = HOOKS.computeIfAbsent(woven, key -> new CopyOnWriteArrayList<>());
         boolean first = callbacks.isEmpty();
         callbacks.add(callback);
         if (first) weave(hookMethod.getDeclaringClass());
         return callback.new Unhook(hookMethod);
+    }
+
+    private static Method bridged(Method bridge) {
+        for (Method method : bridge.getDeclaringClass().getDeclaredMethods()) {
+            if (!method.isBridge() && method.getName().equals(bridge.getName())
+                    && method.getParameterCount() == bridge.getParameterCount()) {
+                return method;
+            }
+        }
+        return bridge;
     }
 
     private static synchronized void weave(Class<?> type) {
@@ -124,6 +137,8 @@ public final class XposedBridge {
                         .with(TypeValidation.DISABLED)
                         .with(Implementation.Context.Disabled.Factory.INSTANCE)
                         .with(MethodGraph.Compiler.ForDeclaredMethods.INSTANCE)
+                        // Synthetic methods (bridges, default-argument stubs) can be hooked too.
+                        .ignore(ElementMatchers.none())
                         .redefine(TypeDescription.ForLoadedType.of(type), ClassFileLocator.Simple.of(type.getName(), bytes))
                         .visit(Advice.to(Dispatch.class).on(method -> hooked(type, method)))
                         .make()

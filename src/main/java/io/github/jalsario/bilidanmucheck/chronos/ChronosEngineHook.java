@@ -27,6 +27,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -39,10 +40,13 @@ public final class ChronosEngineHook {
     private static final String REQUEST_CLASS_NAME = "com.bilibili.lib.chronos.PackageRequest";
     /** Prefix that jump-bridge.js puts before each packet it logs. */
     private static final String PACKET_PREFIX = "[DanmuJumpPacket]";
+    private static final AtomicBoolean installed = new AtomicBoolean();
 
     public static void install(ClassLoader loader, DexKitHelper finder) {
         ChronosPackageOverride.install(loader);
         DanmuProgressMarkers.install(loader, finder);
+        // The engine is hooked at most once per process, like the installs above.
+        if (!installed.compareAndSet(false, true)) return;
         try {
             Class<?> engine = XposedHelpers.findClass(ENGINE_CLASS_NAME, loader);
             Method runPackage = ChronosRuntime.findRunPackage(
