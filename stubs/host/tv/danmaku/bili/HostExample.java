@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope;
 
+import com.bilibili.bplus.following.home.ui.feed.FollowingCard;
+import com.bilibili.bplus.following.home.ui.feed.FollowingFeedAdapter;
 import com.bilibili.ship.theseus2.united.player.overlay.PlayerProgressMarkersDraw;
 
 import java.io.File;
@@ -67,6 +69,20 @@ public class HostExample {
         button.performClick();
         idle();
         System.out.println("settings dialog opened: " + ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        List<FollowingCard> cards = java.util.Arrays.asList(
+                new FollowingCard(FollowingCard.TYPE_POST, "今天的视频", null),
+                new FollowingCard(FollowingCard.TYPE_POST, "恰饭广告", null),
+                new FollowingCard(FollowingCard.TYPE_UP_RECOMMEND, "推荐一位 UP", null),
+                new FollowingCard(FollowingCard.TYPE_FORWARD, "冲", "抽奖送耳机"));
+        FollowingFeedAdapter feed = new FollowingFeedAdapter();
+        feed.setCards(cards);
+        System.out.println("feed before rules: " + feed.shown());
+        io.github.jalsario.bilidanmucheck.settings.FollowingFilterConfig.save(true, true, java.util.Collections
+                .singletonList(new io.github.jalsario.bilidanmucheck.settings.FollowingFilterConfig.Rule("广告", false)));
+        feed.setCards(cards);
+        System.out.println("feed after rules: " + feed.shown());
 
         PlayerSeekBar seekBar = new PlayerSeekBar(activity);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(seekBar, new FrameLayout.LayoutParams(1000, 40));

@@ -158,6 +158,14 @@ public final class XposedHelpers {
         }
     }
 
+    public static Object getObjectField(Object obj, String fieldName) {
+        try {
+            return findField(obj.getClass(), fieldName).get(obj);
+        } catch (IllegalAccessException error) {
+            throw new IllegalAccessError(error.getMessage());
+        }
+    }
+
     public static Object getStaticObjectField(Class<?> clazz, String fieldName) {
         try {
             return findField(clazz, fieldName).get(null);

@@ -8,6 +8,7 @@ import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import io.github.jalsario.bilidanmucheck.chronos.ChronosEngineHook;
+import io.github.jalsario.bilidanmucheck.settings.FollowingFeedFilter;
 import io.github.jalsario.bilidanmucheck.settings.FollowingTopLeftButton;
 
 import java.util.Arrays;
@@ -25,5 +26,6 @@ public final class XposedEntry implements IXposedHookLoadPackage {
         BiliSplashSniper.hook(loader, dexKitHelper);
         FollowingTopLeftButton.hook(loader);
         ChronosEngineHook.install(loader, dexKitHelper);
+        FollowingFeedFilter.hook(loader);
     }
 }
