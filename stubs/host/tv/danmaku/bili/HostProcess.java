@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host app's process as LSPosed starts it under Robolectric: registers the module
- * package, loads the class named in the module's assets/xposed_init as the framework does, and
+ * package with its APK, loads the class named in the module's assets/xposed_init as the framework does, and
  * hands it the host's LoadPackageParam. The open methods drive the host's own screens.
  */
 package tv.danmaku.bili;
@@ -50,13 +50,19 @@ public final class HostProcess {
         module.applicationInfo = new ApplicationInfo();
         module.applicationInfo.packageName = MODULE;
         module.applicationInfo.flags = ApplicationInfo.FLAG_DEBUGGABLE;
-        Shadows.shadowOf(application.getPackageManager()).installPackage(module);
-
         ClassLoader moduleLoader = HostProcess.class.getClassLoader();
         String entry;
         try (InputStream input = moduleLoader.getResourceAsStream("assets/xposed_init")) {
             entry = new String(input.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
+        // The installed module APK, holding what the module ships besides its classes.
+        File apk = new File(application.getCacheDir(), "base.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            put(zip, "assets/xposed_init", entry);
+        }
+        module.applicationInfo.sourceDir = apk.getAbsolutePath();
+        Shadows.shadowOf(application.getPackageManager()).installPackage(module);
+
         XC_LoadPackage.LoadPackageParam param = new XC_LoadPackage.LoadPackageParam();
         param.packageName = PACKAGE;
         param.processName = PACKAGE;
