@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host app's process as LSPosed starts it under Robolectric: registers the module
- * package with its APK, loads the class named in the module's assets/xposed_init as the framework does, and
- * hands it the host's LoadPackageParam. The open methods drive the host's own screens.
+ * package with its APK, loads the class named in the module's assets/xposed_init as the framework
+ * does, and hands it the host's LoadPackageParam. The open methods drive the host's own screens.
  */
 package tv.danmaku.bili;
 
@@ -55,7 +55,7 @@ public final class HostProcess {
         try (InputStream input = moduleLoader.getResourceAsStream("assets/xposed_init")) {
             entry = new String(input.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
-        // The installed module APK, holding what the module ships besides its classes.
+        // Stands for the installed module APK; it holds the module's assets/xposed_init.
         File apk = new File(application.getCacheDir(), "base.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             put(zip, "assets/xposed_init", entry);
