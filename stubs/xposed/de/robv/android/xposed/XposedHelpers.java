@@ -68,10 +68,10 @@ public final class XposedHelpers {
     }
 
     public static Object callMethod(Object obj, String methodName, Object... args) {
-        return callMethod(obj, methodName, null, args);
+        return callMethod(obj, methodName, new Class<?>[args.length], args);
     }
 
-    /** A null entry, or a null array, of parameter types is taken from the argument's class. */
+    /** A null entry of parameter types is taken from the argument's class; the array itself is read. */
     public static Object callMethod(Object obj, String methodName, Class<?>[] parameterTypes, Object... args) {
         Method method = null;
         for (Class<?> type = obj.getClass(); type != null && method == null; type = type.getSuperclass()) {
@@ -97,7 +97,7 @@ public final class XposedHelpers {
 
     public static Object newInstance(Class<?> clazz, Object... args) {
         for (Constructor<?> constructor : clazz.getDeclaredConstructors()) {
-            if (!fits(constructor, null, args)) continue;
+            if (!fits(constructor, new Class<?>[args.length], args)) continue;
             try {
                 constructor.setAccessible(true);
                 return constructor.newInstance(args);
@@ -114,7 +114,7 @@ public final class XposedHelpers {
         Class<?>[] types = executable.getParameterTypes();
         if (types.length != args.length) return false;
         for (int index = 0; index < types.length; index++) {
-            Class<?> wanted = declared != null && declared[index] != null ? declared[index] : null;
+            Class<?> wanted = declared[index];
             if (wanted != null ? types[index] != wanted : !accepts(types[index], args[index])) return false;
         }
         return true;

@@ -339,7 +339,7 @@ public final class BiliSplashSniper {
                                     // Second attempt: a method named Nf, called with the arguments
                                     // null and false. The failure is logged, with both errors,
                                     // only if both attempts throw.
-                                    XposedHelpers.callMethod(target, "Nf", (Class<?>[]) null, null, false);
+                                    XposedHelpers.callMethod(target, "Nf", (Object) null, false);
                                     Log.d(TAG, "[SplashSkip] success: Nf fallback");
                                 } catch (Throwable second) {
                                     Log.d(TAG, "[SplashSkip] FAILED: " + first

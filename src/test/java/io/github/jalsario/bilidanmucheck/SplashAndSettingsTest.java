@@ -74,6 +74,23 @@ public class SplashAndSettingsTest {
     }
 
     @Test
+    public void splashWhoseSkipThrowsIsSkippedByTheFallback() {
+        BaseSplash splash = new BaseSplash() {
+            @Override
+            public void skipSplash() {
+                throw new IllegalStateException("not ready");
+            }
+
+            @SuppressWarnings("unused")
+            void Nf(Object reason, boolean animate) {
+                skipped = !animate;
+            }
+        };
+        splash.onSplashReady(true);
+        assertTrue(splash.skipped);
+    }
+
+    @Test
     public void followingPageGetsOneSettingsButton() {
         View root = HostProcess.openFollowing(activity).getView();
         ArrayList<View> buttons = new ArrayList<>();
