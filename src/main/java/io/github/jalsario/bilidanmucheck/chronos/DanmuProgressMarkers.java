@@ -99,15 +99,15 @@ final class DanmuProgressMarkers {
             Log.d(TAG, "[ProgressMarkers] videoId=" + videoId + ", points=" + immutableTargets.length
                 + ", scanned=" + root.optInt("scannedSegments") + "/" + root.optInt("totalSegments"));
             RECORDS.execute(() -> {
-                Activity current1 = activity.get();
-                if (current1 == null) return;
+                Activity resumed = activity.get();
+                if (resumed == null) return;
                 try {
-                    java.io.File directory = new java.io.File(
-                        current1.getFilesDir(), "danmu_jump_logs");
+                    File directory = new File(
+                        resumed.getFilesDir(), "danmu_jump_logs");
                     if (!directory.isDirectory() && !directory.mkdirs()) return;
-                    try (java.io.FileOutputStream out = new java.io.FileOutputStream(
-                        new java.io.File(directory, "markers-" + videoId + ".json"))) {
-                        out.write(root.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    try (FileOutputStream out = new FileOutputStream(
+                        new File(directory, "markers-" + videoId + ".json"))) {
+                        out.write(root.toString().getBytes(StandardCharsets.UTF_8));
                     }
                 } catch (Throwable error) {
                     Log.d(TAG, "[ProgressMarkers] record failed: " + error);
@@ -124,7 +124,7 @@ final class DanmuProgressMarkers {
                 }, 3_000);
             }
         } catch (Throwable error) {
-            Log.d(TAG, "[ProgressMarkers] packet failed\n" + android.util.Log.getStackTraceString(error));
+            Log.d(TAG, "[ProgressMarkers] packet failed\n" + Log.getStackTraceString(error));
         }
     }
 
@@ -178,7 +178,7 @@ final class DanmuProgressMarkers {
                 protected void beforeHookedMethod(MethodHookParam param) {
                     DrawState state = new DrawState(DRAW.get());
                     DRAW.set(state);
-                    lastNativeDrawAt = android.os.SystemClock.uptimeMillis();
+                    lastNativeDrawAt = SystemClock.uptimeMillis();
                     try {
                         prepareDraw(param.thisObject, state);
                     } catch (Throwable error) {
@@ -186,7 +186,7 @@ final class DanmuProgressMarkers {
                         if (current != null && !current.mismatchLogged) {
                             current.mismatchLogged = true;
                             Log.d(TAG, "[ProgressMarkers] draw injection failed\n"
-                                + android.util.Log.getStackTraceString(error));
+                                + Log.getStackTraceString(error));
                         }
                     }
                 }
@@ -211,7 +211,7 @@ final class DanmuProgressMarkers {
             Log.d(TAG, "[ProgressMarkers] native renderer installed: " + composable.getName());
         } catch (Throwable error) {
             Log.d(TAG, "[ProgressMarkers] native renderer unavailable\n"
-                + android.util.Log.getStackTraceString(error));
+                + Log.getStackTraceString(error));
         }
     }
 
@@ -332,7 +332,7 @@ final class DanmuProgressMarkers {
             if (points != data || data.epoch != EPOCH.get()) return result;
             try {
                 for (long target : data.targets) {
-                    float fraction = (float) ((double) target / (double) duration);
+                    float fraction = (float) ((double) target / duration);
                     // First argument is a raw Kotlin Duration in nanoseconds (value shifted left by one).
                     Object marker = markerConstructor.newInstance(
                         Math.multiplyExact(target, 2_000_000L), fraction, fraction,
