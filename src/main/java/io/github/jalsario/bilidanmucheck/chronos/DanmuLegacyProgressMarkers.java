@@ -130,12 +130,12 @@ final class DanmuLegacyProgressMarkers {
 			XposedBridge.hookMethod(setter, new XC_MethodHook() {
 				@Override
 				protected void beforeHookedMethod(MethodHookParam param) {
-					Binding internal = (Binding) XposedHelpers.getAdditionalInstanceField(
+					Binding binding = (Binding) XposedHelpers.getAdditionalInstanceField(
 							param.thisObject, BINDING
 					);
 					// Calls made by `apply` set `internal`, so they pass through untouched instead
 					// of being merged again.
-					if (internal != null && internal.internal) {
+					if (binding != null && binding.internal) {
 						return;
 					}
 					try {
@@ -145,22 +145,22 @@ final class DanmuLegacyProgressMarkers {
 						);
 						// Before any binding exists, only the raw input is kept; `apply` uses it
 						// later as the base and the native duration.
-						if (internal == null) {
+						if (binding == null) {
 							return;
 						}
-						internal.nativeDuration = ((Number) param.args[0]).intValue();
+						binding.nativeDuration = ((Number) param.args[0]).intValue();
 						// The app's list becomes the new base, so later merges start from its own
 						// points and never include stale markers.
-						internal.base = param.args[1] instanceof List
+						binding.base = param.args[1] instanceof List
 								? new ArrayList<Object>((List<?>) param.args[1]) : new ArrayList<Object>();
 						Data current = data;
-						if (internal.nativeDuration <= 0 && current != null) {
+						if (binding.nativeDuration <= 0 && current != null) {
 							// Clamping keeps durations longer than `Integer.MAX_VALUE` ms from
 							// wrapping to a negative int.
 							param.args[0] = (int) Math.min(Integer.MAX_VALUE, current.duration);
 						}
-						param.args[1] = merge(internal, current);
-						internal.applied = current;
+						param.args[1] = merge(binding, current);
+						binding.applied = current;
 					} catch (Throwable error) {
 						Log.d(TAG, "[ProgressMarkers] legacy setter failed\n" + Log.getStackTraceString(error));
 					}
@@ -178,13 +178,13 @@ final class DanmuLegacyProgressMarkers {
 
 				@Override
 				protected void afterHookedMethod(MethodHookParam param) {
-					Binding internal = (Binding) XposedHelpers.getAdditionalInstanceField(
+					Binding binding = (Binding) XposedHelpers.getAdditionalInstanceField(
 							param.thisObject, BINDING
 					);
 					Data current = data;
 					// Only the first completed draw with the current data, checked by identity,
 					// sets `drawn`, so the log line appears once per update.
-					if (!param.hasThrowable() && internal != null && current != null && internal.applied == current
+					if (!param.hasThrowable() && binding != null && current != null && binding.applied == current
 							&& current.targets.length > 0 && !current.drawn) {
 						current.drawn = true;
 						Log.d(TAG, "[ProgressMarkers] legacy native draw completed: video=" + current.key
