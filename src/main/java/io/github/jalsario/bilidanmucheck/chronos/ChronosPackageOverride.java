@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AtomicFile;
@@ -102,7 +103,7 @@ public final class ChronosPackageOverride {
         }
     }
 
-    static void install(ClassLoader appCl) {
+    static void install(ClassLoader classLoader) {
         // Hooks are installed at most once per process, even if install is called again.
         if (!installed.compareAndSet(false, true)) return;
         try {
@@ -129,7 +130,7 @@ public final class ChronosPackageOverride {
         try {
             XposedHelpers.findAndHookMethod(
                     "tv.danmaku.biliplayerv2.service.interact.biz.InteractLayerService",
-                    appCl, "bindPlayerContainer",
+                    classLoader, "bindPlayerContainer",
                     "tv.danmaku.biliplayerv2.PlayerContainer",
                     new XC_MethodHook() {
                 @Override protected void afterHookedMethod(MethodHookParam param) {
@@ -175,7 +176,7 @@ public final class ChronosPackageOverride {
     /** Chooses which Chronos package to load and whether its scripts get patched. */
     static Selection select(Context context, File original) throws Exception {
         // Only demand-playback packages are replaced or patched.
-        if (!isDanmaku(original)) {
+        if (!isDemandPackage(original)) {
             Log.d(TAG, "[ChronosScope] skip non-demand package: " + packageVersion(original));
             return new Selection(original, true, false);
         }
@@ -221,11 +222,10 @@ public final class ChronosPackageOverride {
 
     static void mismatch(Context context, File original, File current, Throwable e) {
         if (context == null) return;
-        // Prompt only when one of the packages belongs to demand playback.
         try {
             // Prompts only if either package belongs to demand playback. If that cannot be
             // determined, no prompt is shown.
-            if (!isDanmaku(original) && !isDanmaku(current)) {
+            if (!isDemandPackage(original) && !isDemandPackage(current)) {
                 Log.d(TAG, "[ChronosScope] ignore mismatch outside demand playback");
                 return;
             }
@@ -422,7 +422,7 @@ public final class ChronosPackageOverride {
         warning.setText("重要：若出现弹幕异常、视频错误或闪退，请到\n"
                 + "【关注页左上角设置 → 弹幕引擎 / 恢复原版】\n恢复原版，然后彻底重启 B站。");
         warning.setTextSize(17);
-        warning.setTypeface(null, android.graphics.Typeface.BOLD);
+        warning.setTypeface(null, Typeface.BOLD);
         warning.setTextColor(Color.rgb(210, 45, 45));
         warning.setPadding(0, 0, 0, pad / 2);
         panel.addView(warning);
@@ -537,7 +537,7 @@ public final class ChronosPackageOverride {
             if (path.isEmpty()) continue;
             File file = new File(path);
             try {
-                if (isDanmaku(file)) return file;
+                if (isDemandPackage(file)) return file;
             } catch (Exception unreadable) {
                 Log.d(TAG, "[ChronosOverride] last package is no longer readable");
             }
@@ -549,7 +549,7 @@ public final class ChronosPackageOverride {
         Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         for (File file : files) {
             try {
-                if (isDanmaku(file)) return file;
+                if (isDemandPackage(file)) return file;
             } catch (Exception unreadable) {
                 Log.d(TAG, "[ChronosOverride] skip unreadable cached package");
             }
@@ -558,19 +558,19 @@ public final class ChronosPackageOverride {
     }
 
     private static boolean isTargetPackage(File file) throws Exception {
-        if (!isDanmaku(file)) return false;
+        if (!isDemandPackage(file)) return false;
         try (ZipFile zip = new ZipFile(file)) {
             ZipEntry entry = zip.getEntry("info.json");
             try (InputStream input = zip.getInputStream(entry)) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
+                byte[] buffer = new byte[4096];
                 int count;
-                while ((count = input.read(b)) != -1) {
+                while ((count = input.read(buffer)) != -1) {
                     // info.json is capped at 1 MiB before it is parsed.
                     if (output.size() + count > 1024 * 1024) {
                         throw new IOException("Metadata too large");
                     }
-                    output.write(b, 0, count);
+                    output.write(buffer, 0, count);
                 }
                 JSONObject info = new JSONObject(
                         new String(output.toByteArray(), StandardCharsets.UTF_8));
@@ -693,12 +693,12 @@ public final class ChronosPackageOverride {
         writeAtomic(output, bundled);
         // Checked after writing, so a file that is not a demand package is rejected even when its
         // digest matched.
-        if (!isDanmaku(output)) throw new IOException("内置文件不是弹幕引擎包");
+        if (!isDemandPackage(output)) throw new IOException("内置文件不是弹幕引擎包");
         return output;
     }
 
     private static File backupOriginal(Context context, File original) throws Exception {
-        if (!isDanmaku(original)) {
+        if (!isDemandPackage(original)) {
             throw new IOException("原包不存在或不是弹幕引擎包");
         }
         String sha = hash(original);
@@ -727,7 +727,7 @@ public final class ChronosPackageOverride {
         return backup;
     }
 
-    private static boolean isDanmaku(File file) throws Exception {
+    private static boolean isDemandPackage(File file) throws Exception {
         return DanmuScriptPatcher.isDemandPackage(file);
     }
 
