@@ -42,7 +42,7 @@ final class DanmuScriptPatcher {
         String workerAnchor = manifest.getString("workerAnchor");
         String bridge = asset(context, "jump-bridge.js");
         String adGateBridge = asset(context, "ad-prompt.js");
-        String time = asset(context, "time-parser.js");
+        String timeParser = asset(context, "time-parser.js");
         String workerBody = asset(context, "worker-candidates.js");
         String configJson = config.toString();
         for (int index = 0; index < mainPatches.length(); index++) {
@@ -51,18 +51,18 @@ final class DanmuScriptPatcher {
                 .replace("{{CONFIG}}", configJson)
                 .replace("{{BRIDGE}}", bridge)
                 .replace("{{PROMPT}}", adGateBridge)
-                .replace("{{PARSER}}", time)
+                .replace("{{PARSER}}", timeParser)
                 .replace("{{FULLSCAN}}", asset(context, "full-scan.js"));
             main = main.replace(patch.getString("find"), replacement);
         }
-        String cue = time
+        String patchedWorker = timeParser
             + "\nconst __DJ_CONFIG=" + configJson + ";\n"
             + worker.replace(workerAnchor,
             manifest.getString("workerReplacement").replace("{{WORKER}}", workerBody));
         main = "try{cron.log('[DanmuJumpJS] main script entered " + manifest.getString("id")
             + "');}catch(error){}\n" + main;
         Log.d(TAG, "[ChronosPatch] adapter=" + manifest.getString("id"));
-        return new Result(main, cue);
+        return new Result(main, patchedWorker);
     }
 
     static boolean isDemandInfo(JSONObject info, boolean hasScripts) {
