@@ -21,6 +21,7 @@ import io.github.jalsario.bilidanmucheck.DexKitHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -96,7 +97,7 @@ public final class ChronosEngineHook {
 
     private static File patchedCopy(Context context, File source) throws Exception {
         File directory = new File(context.getCacheDir(), "danmu_patched");
-        if (!directory.isDirectory() && !directory.mkdirs()) throw new java.io.IOException("Cannot create " + directory);
+        if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Cannot create " + directory);
         File output = new File(directory, source.getName());
         try (ZipFile archive = new ZipFile(source)) {
             JSONObject config = new JSONObject()
